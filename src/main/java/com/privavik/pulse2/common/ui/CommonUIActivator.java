@@ -59,6 +59,8 @@ public class CommonUIActivator extends AbstractUIPlugin {
 	 */
 	public void stop(BundleContext context) throws Exception {
 		plugin = null;
+		// The image registry goes with this instance, so the mapping into it goes too.
+		propertyToImageKey.clear();
 		CommonUIActivator.context = null;
 		if (iconCache != null) {
 			try {

@@ -74,12 +74,12 @@ public class UpdateSiteServices {
                 .service(IMetadataRepositoryManager.class);
         // The cache entry was dropped first, so an exception from here on leaves the URI uncached
         // and the next loadRepository reloads it. A known repository is refreshed and the result
-        // cached. An unknown one is refreshed, then loaded, and the loaded one is cached.
+        // cached. An unknown one cannot be refreshed (p2 refuses a location it does not know), so it
+        // is loaded, and the loaded one is cached.
         if (metadataManager.contains(repositoryURI)) {
             repositoryCache.put(repositoryURI, metadataManager.refreshRepository(repositoryURI,
                     new NullProgressMonitor()));
         } else {
-            metadataManager.refreshRepository(repositoryURI, new NullProgressMonitor());
             repositoryCache.put(repositoryURI, metadataManager.loadRepository(repositoryURI, new NullProgressMonitor()));
         }
 

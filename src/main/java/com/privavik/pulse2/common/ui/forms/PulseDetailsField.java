@@ -25,7 +25,6 @@ import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.ui.forms.FormColors;
 import org.eclipse.ui.forms.widgets.FormToolkit;
 import org.eclipse.ui.forms.widgets.ScrolledFormText;
@@ -71,11 +70,12 @@ public class PulseDetailsField implements IMaynstallField {
 	}
 
 	public void refresh(Object modelObject) {
-		// All earlier tabs and their controls are disposed before the folder is rebuilt.
-		for (Control c: folder.getChildren()) {
-			c.dispose();
-		}
+		// All earlier tabs and their controls are disposed before the folder is rebuilt. The
+		// folder's own tool bars are children of it too, so only the tabs' controls are disposed.
 		for (CTabItem i: folder.getItems()) {
+			if (i.getControl() != null) {
+				i.getControl().dispose();
+			}
 			i.dispose();
 		}
 		
