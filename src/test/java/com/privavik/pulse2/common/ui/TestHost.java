@@ -3,13 +3,19 @@ package com.privavik.pulse2.common.ui;
 import com.privavik.pulse2.client.services.PulseServices;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.apache.felix.atomos.Atomos;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.forms.widgets.FormText;
+import org.eclipse.ui.internal.forms.widgets.FormTextModel;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleException;
 import org.osgi.framework.Constants;
@@ -79,5 +85,33 @@ public class TestHost {
 			}
 		}
 		return true;
+	}
+
+	/**
+	 * The first control of the type at or under the given one; for a button, the one with the text
+	 * when a text is given.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T> T find(Control control, Class<T> type, String text) {
+		if (type.isInstance(control) && (text == null || text.equals(((Button) control).getText()))) {
+			return (T) control;
+		}
+		Control[] children = control instanceof Composite ? ((Composite) control).getChildren() : new Control[0];
+		for (int i = 0; i < children.length; i++) {
+			T found = find(children[i], type, text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The text a form text shows, as read out to accessibility tools (FormText has no getter).
+	 */
+	public static String shown(FormText text) throws Exception {
+		Field model = FormText.class.getDeclaredField("model");
+		model.setAccessible(true);
+		return ((FormTextModel) model.get(text)).getAccessibleText();
 	}
 }

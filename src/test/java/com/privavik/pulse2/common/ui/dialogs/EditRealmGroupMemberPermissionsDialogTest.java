@@ -1,5 +1,6 @@
 package com.privavik.pulse2.common.ui.dialogs;
 
+import static com.privavik.pulse2.common.ui.TestHost.find;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -11,20 +12,16 @@ import com.privavik.pulse2.model.EnumSet;
 import com.privavik.pulse2.model.RealmGroupMember;
 import com.privavik.pulse2.model.RealmGroupMemberPermissions;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.forms.widgets.FormText;
-import org.eclipse.ui.internal.forms.widgets.FormTextModel;
 import org.junit.jupiter.api.Test;
 
 public class EditRealmGroupMemberPermissionsDialogTest {
@@ -43,10 +40,8 @@ public class EditRealmGroupMemberPermissionsDialogTest {
 			assertFalse(Arrays.asList(rows(table)).toString().contains("(gray)"));
 			table.setSelection(2);
 			click(table, 2, SWT.NONE);
-			Field model = FormText.class.getDeclaredField("model");
-			model.setAccessible(true);
 			assertEquals("Allows the group member to invite new members to the group.",
-					((FormTextModel) model.get(find(dialog.getShell(), FormText.class, null))).getAccessibleText().trim());
+					TestHost.shown(find(dialog.getShell(), FormText.class, null)).trim());
 			press(dialog, "OK");
 			assertEquals(Window.OK, dialog.getReturnCode());
 			assertArrayEquals(new Object[] { RealmGroupMemberPermissions.VIEWMEMBERS,
@@ -105,18 +100,4 @@ public class EditRealmGroupMemberPermissionsDialogTest {
 		assertTrue(shell.isDisposed());
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <T> T find(Control control, Class<T> type, String text) {
-		if (type.isInstance(control) && (text == null || text.equals(((Button) control).getText()))) {
-			return (T) control;
-		}
-		Control[] children = control instanceof Composite ? ((Composite) control).getChildren() : new Control[0];
-		for (int i = 0; i < children.length; i++) {
-			T found = find(children[i], type, text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
 }

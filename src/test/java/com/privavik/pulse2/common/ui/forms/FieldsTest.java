@@ -2,7 +2,7 @@ package com.privavik.pulse2.common.ui.forms;
 
 import static com.privavik.pulse2.common.ui.forms.FormHarness.all;
 import static com.privavik.pulse2.common.ui.forms.FormHarness.data;
-import static com.privavik.pulse2.common.ui.forms.FormHarness.shown;
+import static com.privavik.pulse2.common.ui.TestHost.shown;
 import static com.privavik.pulse2.common.ui.forms.FormHarness.value;
 import static org.junit.jupiter.api.Assertions.*;
 

@@ -3,7 +3,6 @@ package com.privavik.pulse2.common.ui.forms;
 import com.privavik.pulse2.common.ui.TestHost;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,11 +29,9 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.forms.ManagedForm;
-import org.eclipse.ui.forms.widgets.FormText;
 import org.eclipse.ui.forms.widgets.FormToolkit;
 import org.eclipse.ui.forms.widgets.ScrolledForm;
 import org.eclipse.ui.forms.widgets.Section;
-import org.eclipse.ui.internal.forms.widgets.FormTextModel;
 
 /**
  * A managed form on a shell whose section client takes the fields under test, and helpers.
@@ -141,12 +138,6 @@ public class FormHarness {
 		return found;
 	}
 
-	/** The text a form text shows, as read out to accessibility tools. */
-	public static String shown(FormText text) throws Exception {
-		Field model = FormText.class.getDeclaredField("model");
-		model.setAccessible(true);
-		return ((FormTextModel) model.get(text)).getAccessibleText();
-	}
 
 	public static Object value(IModelProxy object, String key) throws Exception {
 		return object.$MAYNSTALL_getModelObjectMeta().getPropertyMeta(key).getValue();

@@ -1,5 +1,6 @@
 package com.privavik.pulse2.common.ui.preferences;
 
+import static com.privavik.pulse2.common.ui.TestHost.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.privavik.pulse2.client.common.PulseClientProperties;
@@ -24,7 +25,6 @@ import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -42,20 +42,6 @@ public class NetworkSettingsPreferencePageTest {
 
 	private static final String HIGH = "8: High utilization";
 
-	/** The first control of the type under the given one, with the text when one is given. */
-	private static Control find(Control control, Class<?> type, String text) {
-		if (type.isInstance(control) && (text == null || text.equals(((Button) control).getText()))) {
-			return control;
-		}
-		Control[] children = control instanceof Composite ? ((Composite) control).getChildren() : new Control[0];
-		for (int i = 0; i < children.length; i++) {
-			Control found = find(children[i], type, text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
 
 	private static void select(Control control) {
 		control.notifyListeners(SWT.Selection, new Event());
