@@ -13,7 +13,6 @@ import com.privavik.pulse2.model.RealmIcon;
 import com.privavik.pulse2.model.properties.PropertyScope;
 import com.privavik.pulse2.model.properties.SystemOverrideScope;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
@@ -23,11 +22,7 @@ import java.util.zip.ZipOutputStream;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.maynstall.common.type.BinaryData;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
-import org.eclipse.swt.graphics.ImageData;
-import org.eclipse.swt.graphics.ImageLoader;
-import org.eclipse.swt.graphics.PaletteData;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.graphics.Rectangle;
 import org.junit.jupiter.api.BeforeAll;
@@ -49,21 +44,6 @@ public class CommonUIActivatorTest {
 		TestHost.start();
 	}
 
-	/** A PNG of the given size filled with one colour. */
-	static byte[] png(int width, int height, RGB colour) {
-		PaletteData palette = new PaletteData(0xFF0000, 0xFF00, 0xFF);
-		ImageData data = new ImageData(width, height, 32, palette);
-		for (int x = 0; x < width; x++) {
-			for (int y = 0; y < height; y++) {
-				data.setPixel(x, y, palette.getPixel(colour));
-			}
-		}
-		ImageLoader loader = new ImageLoader();
-		loader.data = new ImageData[] { data };
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		loader.save(out, SWT.IMAGE_PNG);
-		return out.toByteArray();
-	}
 
 	/** A zip in the test folder holding the entries named in pairs: name, bytes. */
 	private File zip(String name, Object... entries) throws Exception {
@@ -155,9 +135,9 @@ public class CommonUIActivatorTest {
 	void realmIconsFromZipCachesOrOwnBytes() throws Exception {
 		// The sources are told apart by size: plug-in cache 10, exec cache 12, own bytes 14.
 		RGB grey = new RGB(90, 90, 90);
-		byte[] plugin = png(10, 10, grey);
-		byte[] exec = png(12, 12, grey);
-		byte[] own = png(14, 14, grey);
+		byte[] plugin = TestHost.png(10, 10, grey);
+		byte[] exec = TestHost.png(12, 12, grey);
+		byte[] own = TestHost.png(14, 14, grey);
 		ZipFile pluginCache = new ZipFile(zip("plugin.zip", "icon-ta-plugin.img", plugin, "icon-ta-both.img", plugin));
 		CommonUIActivator.setIconCache(pluginCache);
 		System.setProperty(EXEC_CACHE, zip("exec.zip", "icon-ta-exec.img", exec, "icon-ta-both.img", exec).getPath());

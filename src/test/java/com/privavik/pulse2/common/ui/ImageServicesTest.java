@@ -24,17 +24,17 @@ public class ImageServicesTest {
 	@Test
 	void scaledImagesCachedBySignature() throws Exception {
 		TestHost.start();
-		byte[] small = CommonUIActivatorTest.png(40, 20, RED);
+		byte[] small = TestHost.png(40, 20, RED);
 		Image scaled = ImageServices.createScaled(small, 100, 80);
 		assertScaled(scaled);
 		// Equal content, another array: served from the registry.
 		assertSame(scaled, ImageServices.createScaled(small.clone(), 100, 80));
-		byte[] full = CommonUIActivatorTest.png(100, 80, RED);
+		byte[] full = TestHost.png(100, 80, RED);
 		Image kept = ImageServices.createScaled(full, 100, 80);
 		assertScaled(kept);
 		assertSame(kept, ImageServices.createScaled(full, 100, 80));
 
-		Image base = new Image(TestHost.start(), new ByteArrayInputStream(CommonUIActivatorTest.png(30, 30, RED)));
+		Image base = new Image(TestHost.start(), new ByteArrayInputStream(TestHost.png(30, 30, RED)));
 		try {
 			assertSame(base, ImageServices.createScaled(base, 30, 30));
 			Image fromImage = ImageServices.createScaled(base, 100, 80);

@@ -2,6 +2,7 @@ package com.privavik.pulse2.common.ui;
 
 import com.privavik.pulse2.client.services.PulseServices;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -10,6 +11,11 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.apache.felix.atomos.Atomos;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.ImageLoader;
+import org.eclipse.swt.graphics.PaletteData;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -113,5 +119,21 @@ public class TestHost {
 		Field model = FormText.class.getDeclaredField("model");
 		model.setAccessible(true);
 		return ((FormTextModel) model.get(text)).getAccessibleText();
+	}
+
+	/** A PNG of the given size filled with one colour. */
+	public static byte[] png(int width, int height, RGB colour) {
+		PaletteData palette = new PaletteData(0xFF0000, 0xFF00, 0xFF);
+		ImageData data = new ImageData(width, height, 32, palette);
+		for (int x = 0; x < width; x++) {
+			for (int y = 0; y < height; y++) {
+				data.setPixel(x, y, palette.getPixel(colour));
+			}
+		}
+		ImageLoader loader = new ImageLoader();
+		loader.data = new ImageData[] { data };
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		loader.save(out, SWT.IMAGE_PNG);
+		return out.toByteArray();
 	}
 }

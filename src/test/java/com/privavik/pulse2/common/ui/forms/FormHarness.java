@@ -2,9 +2,7 @@ package com.privavik.pulse2.common.ui.forms;
 
 import com.privavik.pulse2.common.ui.TestHost;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -17,9 +15,6 @@ import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
-import org.eclipse.swt.graphics.ImageData;
-import org.eclipse.swt.graphics.ImageLoader;
-import org.eclipse.swt.graphics.PaletteData;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -147,14 +142,4 @@ public class FormHarness {
 		return MetaData.fromXMLString("<data>" + content + "</data>");
 	}
 
-	/** A PNG of one grey, the darker the narrower. */
-	public static byte[] png(int width, int height) {
-		ImageData data = new ImageData(width, height, 24, new PaletteData(0xFF0000, 0xFF00, 0xFF));
-		Arrays.fill(data.data, (byte) width);
-		ImageLoader loader = new ImageLoader();
-		loader.data = new ImageData[] { data };
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		loader.save(out, SWT.IMAGE_PNG);
-		return out.toByteArray();
-	}
 }

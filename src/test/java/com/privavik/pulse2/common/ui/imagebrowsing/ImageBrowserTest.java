@@ -21,6 +21,7 @@ import org.eclipse.maynstall.common.type.BinaryData;
 import org.eclipse.maynstall.model.core.ModelContext;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
@@ -33,9 +34,11 @@ import org.junit.jupiter.api.Test;
  */
 public class ImageBrowserTest {
 
+	private static final RGB GREY = new RGB(0x80, 0x80, 0x80);
+
 	@Test
 	public void imagesTabLoadsOneThumbnailPerVisibleIconAndHoverShowsItsImage() throws Exception {
-		byte[][] pngs = { FormHarness.png(64, 48), FormHarness.png(40, 32), FormHarness.png(24, 16) };
+		byte[][] pngs = { TestHost.png(64, 48, GREY), TestHost.png(40, 32, GREY), TestHost.png(24, 16, GREY) };
 		Realm realm = new Realm();
 		realm.set("RealmId", "realm-7");
 		realm.set("Icons", Arrays.asList(icon("shot-a", pngs[0]), icon("shot-b", pngs[1]),
