@@ -6,8 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URI;
+import java.nio.file.Files;
 
 import org.eclipse.equinox.p2.core.ProvisionException;
 import org.eclipse.equinox.p2.query.QueryUtil;
@@ -18,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Job 11: the cache of p2 metadata repositories, against repositories written in temporary
- * folders.
+ * folders, one of them served over http on this machine.
  */
 public class UpdateSiteServicesTest {
 
@@ -38,7 +43,25 @@ public class UpdateSiteServicesTest {
 
 	@Test
 	void loadCachesTheRepositoryUntilCleared() throws Exception {
-		URI site = P2TestSites.write(new File(dir, "site"), P2TestSites.unit("a", "A", "group"));
+		P2TestSites.write(new File(dir, "site"), P2TestSites.unit("a", "A", "group"));
+		// The site over plain http, which p2 allows only with this rule.
+		System.setProperty("p2.httpRule", "allow");
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			File file = new File(dir, exchange.getRequestURI().getPath());
+			if (file.isFile()) {
+				boolean head = "HEAD".equals(exchange.getRequestMethod());
+				exchange.sendResponseHeaders(200, head ? -1 : file.length());
+				if (!head) {
+					Files.copy(file.toPath(), exchange.getResponseBody());
+				}
+			} else {
+				exchange.sendResponseHeaders(404, -1);
+			}
+			exchange.close();
+		});
+		server.start();
+		URI site = URI.create("http://127.0.0.1:" + server.getAddress().getPort() + "/site/");
 		try {
 			assertFalse(SERVICES.hasLoadedRepository(site));
 			IMetadataRepository repository = SERVICES.loadRepository(site);
@@ -51,6 +74,8 @@ public class UpdateSiteServicesTest {
 			assertTrue(SERVICES.hasLoadedRepository(site));
 		} finally {
 			SERVICES.clearCacheForSite(site);
+			server.stop(0);
+			System.clearProperty("p2.httpRule");
 		}
 	}
 
