@@ -1,5 +1,6 @@
 package com.privavik.pulse2.client.properties;
 
+import com.privavik.pulse2.client.services.PulseServices;
 import com.privavik.pulse2.model.properties.PropertyScope;
 import com.privavik.pulse2.model.properties.SystemOverrideScope;
 
@@ -12,8 +13,8 @@ import java.util.logging.Logger;
 
 /**
  * Answers the client's properties (labels, switches and images) from the client's property set,
- * a properties file loaded by PulseServices.initialize. In a SystemOverrideScope a Java system
- * property of the same id overrides the set. An image property's string value names its image
+ * a properties file loaded by PulseServices.initialize, which the first lookup calls when nobody
+ * has. In a SystemOverrideScope a Java system property of the same id overrides the set. An image property's string value names its image
  * file, relative to the property file, and its binary value is that file's bytes.
  */
 public class PropertyServices {
@@ -43,6 +44,9 @@ public class PropertyServices {
 	 * An absent or empty value gives the default.
 	 */
 	public static String getStringProperty(String id, PropertyScope scope, String defaultValue) {
+		if (!PulseServices.isInitialized()) {
+			PulseServices.initialize(null);
+		}
 		String value = null;
 		if (scope instanceof SystemOverrideScope) {
 			value = System.getProperty(id);

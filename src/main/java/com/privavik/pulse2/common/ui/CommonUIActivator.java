@@ -34,7 +34,7 @@ public class CommonUIActivator extends AbstractUIPlugin {
 	private static CommonUIActivator plugin;
 
 	/**
-	 * Optional zip of icons with entries named "icon-<id>.img". It is closed in stop().
+	 * Optional zip of icons with entries named "icon-<id>.img". It is closed and cleared in stop().
 	 */
 	private static ZipFile iconCache;
 
@@ -66,6 +66,7 @@ public class CommonUIActivator extends AbstractUIPlugin {
 			try {
 				iconCache.close();
 			} catch (IOException e) {}
+			iconCache = null;
 		}
 		super.stop(context);
 	}

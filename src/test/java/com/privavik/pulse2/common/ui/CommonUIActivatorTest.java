@@ -83,10 +83,12 @@ public class CommonUIActivatorTest {
 			assertNull(CommonUIActivator.getDefault());
 			assertThrows(IllegalStateException.class, () -> cache.getEntry("icon-x.img"));
 		} finally {
-			CommonUIActivator.setIconCache(null);
 			bundle.start();
 		}
 		assertEquals(Bundle.ACTIVE, bundle.getState());
+		// The closed zip went with the stop: an icon with its own bytes loads.
+		RealmIcon own = icon("t-restart", TestHost.png(14, 14, new RGB(0, 0, 0)));
+		assertEquals(14, width(CommonUIActivator.getImageDescriptor(own)));
 		// The new instance's registry answers a property mapped before the restart.
 		assertNotNull(CommonUIActivator.getImageDescriptor(new SystemOverrideScope(), BRANDING + "16"));
 		assertNotSame(first, CommonUIActivator.getDefault());

@@ -1,7 +1,5 @@
 package com.privavik.pulse2.common.ui;
 
-import com.privavik.pulse2.client.services.PulseServices;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -38,9 +36,8 @@ public class TestHost {
 
 	/**
 	 * Creates the display on the calling thread, starts the framework and every bundle that
-	 * resolves, points the client settings at the temporary folder, initializes the client
-	 * services as the client's launcher does and starts the plug-in's bundle. Later calls return
-	 * the same display.
+	 * resolves, points the client settings at the temporary folder and starts the plug-in's
+	 * bundle. Later calls return the same display.
 	 */
 	public static synchronized Display start() throws Exception {
 		if (display != null) {
@@ -71,7 +68,6 @@ public class TestHost {
 		// The file PulseClientProperties reads and persists.
 		System.setProperty("com.privavik.pulse.client.settings.file",
 				new File(folder, "client-settings.properties").getPath());
-		PulseServices.initialize(null);
 		plugin.start();
 		return display;
 	}
