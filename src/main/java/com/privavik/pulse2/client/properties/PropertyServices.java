@@ -14,8 +14,9 @@ import java.util.logging.Logger;
 /**
  * Answers the client's properties (labels, switches and images) from the client's property set,
  * a properties file loaded by PulseServices.initialize, which the first lookup calls when nobody
- * has. In a SystemOverrideScope a Java system property of the same id overrides the set. An image property's string value names its image
- * file, relative to the property file, and its binary value is that file's bytes.
+ * has. In a SystemOverrideScope a Java system property of the same id overrides the set. An image
+ * property's string value names its image file, relative to the property file, and its binary
+ * value is that file's bytes.
  */
 public class PropertyServices {
 
