@@ -735,7 +735,7 @@ public class CustomUpdateSitesContentProvider extends Job implements ITreeConten
 					updateSiteURI = publicSite.getURI();
 				}
 				if (updateSiteURI == null)
-					return Status.OK_STATUS;
+					continue;
 				try {
 					UpdateSiteServices.getInstance()
 							.loadRepository(updateSiteURI);

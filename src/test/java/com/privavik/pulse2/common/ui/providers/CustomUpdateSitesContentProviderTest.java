@@ -211,6 +211,26 @@ public class CustomUpdateSitesContentProviderTest {
 	}
 
 	@Test
+	void siteWithoutAURIDoesNotStopTheSitesQueuedAfterIt() throws Exception {
+		RealmUpdateSite noURI = new RealmUpdateSite();
+		noURI.set("UpdateSite", new UpdateSite());
+		noURI.set("PubliclyShown", Boolean.TRUE);
+		RealmUpdateSite good = site(write("good", SIMPLE), true);
+		Realm realm = new Realm();
+		realm.set("UpdateSites", set(noURI, good));
+		// Held jobs let both sites land in one batch; the realm lists the site without a URI first.
+		Job.getJobManager().suspend();
+		try {
+			viewer.setInput(realm);
+			viewer.expandToLevel(2);
+		} finally {
+			Job.getJobManager().resume();
+		}
+		load(good);
+		assertEquals("Cat[G]", describe(((TreeItem) viewer.testFindItem(good)).getItems()));
+	}
+
+	@Test
 	void reloadingSiteShowsOnlyALoadingRowUntilLoaded() throws Exception {
 		URI uri = write("reload", SIMPLE);
 		RealmUpdateSite site = site(uri, false);
