@@ -235,7 +235,12 @@ public class CommonUIActivator extends AbstractUIPlugin {
 					ZipEntry entry = iconCache.getEntry("icon-" + icon.getId() + ".img");
 					if(entry != null) {
 						try {
-							retu = ImageDescriptor.createFromImageData(new ImageData(iconCache.getInputStream(entry)));
+							InputStream in = iconCache.getInputStream(entry);
+							try {
+								retu = ImageDescriptor.createFromImageData(new ImageData(in));
+							} finally {
+								in.close();
+							}
 							// Store in the image cache so that we don't have to reload
 							// this icon from the zip cache if we have to load it again.
 							getDefault().getImageRegistry().put(imgKey, retu);
@@ -248,7 +253,12 @@ public class CommonUIActivator extends AbstractUIPlugin {
 					ZipEntry entry = CommonExecActivator.getIconCache().getEntry("icon-" + icon.getId() + ".img");
 					if(entry != null) {
 						try {
-							retu = ImageDescriptor.createFromImageData(new ImageData(CommonExecActivator.getIconCache().getInputStream(entry)));
+							InputStream in = CommonExecActivator.getIconCache().getInputStream(entry);
+							try {
+								retu = ImageDescriptor.createFromImageData(new ImageData(in));
+							} finally {
+								in.close();
+							}
 							// Store in the image cache so that we don't have to reload
 							// this icon from the zip cache if we have to load it again.
 							getDefault().getImageRegistry().put(imgKey, retu);

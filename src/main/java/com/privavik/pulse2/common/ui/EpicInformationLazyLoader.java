@@ -9,10 +9,10 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -51,7 +51,8 @@ public class EpicInformationLazyLoader extends Job {
 		// below return null.
 		informationCache.put(Integer.valueOf(0), createPreviewEpicInformation());
 		toLoad = new LinkedList<EpicInformation>();
-		listeners = new HashSet<IEpicInformationLazyLoaderListener>();
+		// Views add and remove listeners while the job tells them of a load.
+		listeners = new CopyOnWriteArraySet<IEpicInformationLazyLoaderListener>();
 	}
 	
 	@Override
@@ -87,7 +88,9 @@ public class EpicInformationLazyLoader extends Job {
 				ei = new EpicInformation(epicID, null);
 			}
 			
-			informationCache.put(epicID, ei);
+			synchronized (this) {
+				informationCache.put(epicID, ei);
+			}
 			if (listeners.isEmpty())
 				return Status.OK_STATUS;
 			fireInformationLoaded(epicID);

@@ -67,12 +67,12 @@ public class ImageServices {
 		if (image.getBounds().width == width && image.getBounds().height == height)
 			return image;
 
-		// 32-bit direct palette. White is set as the transparent pixel and fills the canvas first,
-		// so any area the drawn image does not cover stays transparent.
+		// 32-bit direct palette. The canvas starts fully transparent under its white fill, so any
+		// area the drawn image does not cover, or covers with transparent pixels, stays transparent.
 		PaletteData pd = new PaletteData(0xFF, 0xFF00, 0xFF0000);
 		int transparentPixelValue = pd.getPixel(new RGB(0xFF, 0xFF, 0xFF));
 		ImageData id = new ImageData(width, height, 32, pd);
-		id.transparentPixel = transparentPixelValue;
+		id.alphaData = new byte[width * height];
 		for (int x = 0; x < width; x++)
 			for (int y = 0; y < height; y++)
 				id.setPixel(x, y, transparentPixelValue);

@@ -4,6 +4,7 @@ import com.privavik.pulse2.client.common.eclipseaccess.P2Provider;
 import com.privavik.pulse2.client.updatesite.injector.UpdateSitesCacheService;
 
 import java.net.URI;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,7 +30,8 @@ public class UpdateSiteServices {
     private Map<URI, IMetadataRepository> repositoryCache;
 
     private UpdateSiteServices() {
-        repositoryCache = new HashMap<URI, IMetadataRepository>();
+        // Jobs load repositories while other threads check or clear the cache.
+        repositoryCache = Collections.synchronizedMap(new HashMap<URI, IMetadataRepository>());
     }
 
     public IMetadataRepository loadRepository(URI repositoryURI) throws ProvisionException {

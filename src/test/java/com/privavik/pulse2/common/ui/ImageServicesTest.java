@@ -15,6 +15,8 @@ public class ImageServicesTest {
 
 	private static final RGB RED = new RGB(200, 30, 60);
 
+	private static final RGB WHITE = new RGB(255, 255, 255);
+
 	private static void assertScaled(Image image) {
 		assertEquals(new Rectangle(0, 0, 100, 80), image.getBounds());
 		ImageData data = image.getImageData();
@@ -29,6 +31,8 @@ public class ImageServicesTest {
 		assertScaled(scaled);
 		// Equal content, another array: served from the registry.
 		assertSame(scaled, ImageServices.createScaled(small.clone(), 100, 80));
+		// White pixels of the source stay opaque.
+		assertEquals(255, ImageServices.createScaled(TestHost.png(40, 20, WHITE), 100, 80).getImageData().getAlpha(50, 40));
 		byte[] full = TestHost.png(100, 80, RED);
 		Image kept = ImageServices.createScaled(full, 100, 80);
 		assertScaled(kept);

@@ -27,6 +27,8 @@ import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.resource.ImageRegistry;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseMoveListener;
@@ -115,6 +117,12 @@ public class PulseDownloadMonitorDetailsDialog extends Window implements
 		// The bold font is derived from the first FontData entry of the container's font.
 		bold = new Font(container.getDisplay(), data[0].getName(), data[0]
 				.getHeight(), SWT.BOLD);
+		// Released with the shell's contents when the dialog closes.
+		container.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				bold.dispose();
+			}
+		});
 
 		Composite main = new Composite(container, SWT.NONE);
 		main.setLayout(new GridLayout());

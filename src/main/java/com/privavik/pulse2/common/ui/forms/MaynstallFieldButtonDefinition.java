@@ -44,6 +44,6 @@ public class MaynstallFieldButtonDefinition {
     }
     
     public String getLabel() {
-        return m_action.getText();
+        return m_action == null ? null : m_action.getText();
     }
 }

@@ -3,8 +3,11 @@ package com.privavik.pulse2.common.ui.forms;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.maynstall.common.ui.form.IMaynstallField;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -91,6 +94,18 @@ public class PulsePrettyLabelField implements IMaynstallField {
 		titleSpan.verticalIndent = 1;
 		titleSpan.verticalAlignment = SWT.BEGINNING;
 		descriptionLabel.setLayoutData(titleSpan);
+		// The fonts and the image shown last are released with the controls; a later
+		// createControl makes new fonts.
+		container.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				titleFont.dispose();
+				titleFont = null;
+				audienceFont.dispose();
+				audienceFont = null;
+				if (imageLabel.getImage() != null)
+					imageLabel.getImage().dispose();
+			}
+		});
 	}
 			
 
@@ -121,17 +136,21 @@ public class PulsePrettyLabelField implements IMaynstallField {
 	}
 
 	/**
-	 * A null image, title or description leaves the previous label content in place. The audience
-	 * line is always rewritten, with AUDIENCE_PREFIX in front.
+	 * A null image, title or description leaves the previous label content in place; a new image
+	 * releases the one it replaces. The audience line is always rewritten, with AUDIENCE_PREFIX in
+	 * front, and is empty while no audience is set.
 	 */
 	public void refresh(Object modelObject) {
 		if (image != null) {
+			Image oldImage = imageLabel.getImage();
 			imageLabel.setImage(image.createImage());
+			if (oldImage != null)
+				oldImage.dispose();
 		}
         if (title != null) {
 			titleLabel.setText(title);
         }
-		audienceLabel.setText(AUDIENCE_PREFIX + audience);
+		audienceLabel.setText(audience == null ? "" : AUDIENCE_PREFIX + audience);
         if (description != null) {
 			descriptionLabel.setText(description);
         }

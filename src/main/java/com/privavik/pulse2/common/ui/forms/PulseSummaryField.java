@@ -19,10 +19,13 @@ import org.eclipse.maynstall.common.type.MetaData;
 import org.eclipse.maynstall.common.ui.form.IMaynstallField;
 import org.eclipse.maynstall.common.util.MaynstallElements;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.FocusAdapter;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -85,6 +88,14 @@ public class PulseSummaryField implements IMaynstallField {
 		// Only the name and height of the parent font are kept; the style is replaced by bold, not
 		// added to.
 		bold = new Font(mainComposite.getDisplay(), data[0].getName(), data[0].getHeight(), SWT.BOLD);
+		// The font and the icon image shown last are released with the field's controls.
+		mainComposite.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				bold.dispose();
+				if (softwareIcon.getImage() != null)
+					softwareIcon.getImage().dispose();
+			}
+		});
 		  
 		pageBook = toolkit.createPageBook(mainComposite, SWT.NONE);
 		pageBook.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
@@ -196,9 +207,15 @@ public class PulseSummaryField implements IMaynstallField {
 			
 			pageBook.showPage("software");
 			ImageDescriptor imageDescriptor = CommonUIActivator.getImageDescriptor(selectedBlueprint.getIcon()); 							
+			// The replaced icon image is released, and an item without an icon shows none.
+			Image oldIcon = softwareIcon.getImage();
 			if (imageDescriptor != null) {
 			    softwareIcon.setImage(imageDescriptor.createImage());
+			} else {
+			    softwareIcon.setImage(null);
 			}
+			if (oldIcon != null)
+				oldIcon.dispose();
 			// License and provider are read from currentInput, so it must already be assigned.
 			refreshInformation();
 			StringBuffer summaryBuffer = new StringBuffer(); 
@@ -215,9 +232,14 @@ public class PulseSummaryField implements IMaynstallField {
 			
 			pageBook.showPage("software");
 		    ImageDescriptor imageDescriptor = CommonUIActivator.getImageDescriptor(realmBlueprintObject.getIcon());			
+			Image oldIcon = softwareIcon.getImage();
 			if (imageDescriptor != null) {
 			    softwareIcon.setImage(imageDescriptor.createImage());
+			} else {
+			    softwareIcon.setImage(null);
 			}
+			if (oldIcon != null)
+				oldIcon.dispose();
 			refreshInformation();
 			StringBuffer summaryBuffer = new StringBuffer(); 
 			summaryBuffer.append("<form>"); 
@@ -246,9 +268,10 @@ public class PulseSummaryField implements IMaynstallField {
 			summaryBuffer.append("<form><p><b>"); 
 			summaryBuffer.append("About this Software"); 
 			summaryBuffer.append("</b><br></br><br></br>"); 
-			// The description is looked up for the locale given by PropertyServices.
+			// The description is looked up for the locale given by PropertyServices. It is plain
+			// text, so the characters that markup gives a meaning are escaped.
 			String describe = IULicenseAndPropertyHelper.getIUProperty((IInstallableUnit)currentInput, IInstallableUnit.PROP_DESCRIPTION, PropertyServices.getDefinedLocale());
-			summaryBuffer.append(describe != null ? describe :  "No description supplied for this software"); 
+			summaryBuffer.append(describe != null ? describe.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") :  "No description supplied for this software"); 
 			summaryBuffer.append("</p></form>"); 
 			setCommonDetailsText(summaryBuffer.toString());
 			pageBook.showPage("commonDetails");
@@ -326,8 +349,9 @@ public class PulseSummaryField implements IMaynstallField {
 		
 		Element form = MaynstallElements.findFirstChild(summary, "form");
 		if (form == null) {
+			// Plain text: the characters that markup gives a meaning are escaped.
 			String result = MaynstallElements.extractText(summary).trim();
-			result = "<p>" + result + "</p>";
+			result = "<p>" + result.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</p>";
 			return result;
 		}
 		// Each child of the form is serialized as markup, then runs of tabs, newlines, carriage
@@ -346,11 +370,12 @@ public class PulseSummaryField implements IMaynstallField {
 	private void setCommonDetailsText(String text) {
 		// Tags are parsed and URLs are not turned into links. Malformed markup raises
 		// IllegalArgumentException, which is logged as a warning with the rejected text instead of
-		// being propagated.
+		// being propagated, and the page is emptied rather than left with the previous item's text.
 		try {
 			formText.setText(text, true, false);
 		} catch (IllegalArgumentException e) {
 			Logger.getLogger("com.privavik.pulse2.common.ui.forms").log(Level.WARNING, "Error displaying details: {0}", text); //$NON-NLS-1$ //$NON-NLS-2$
+			formText.setText("", false, false);
 		}
 	}
 }

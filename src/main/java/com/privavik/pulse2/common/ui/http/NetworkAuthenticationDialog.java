@@ -6,6 +6,8 @@ import com.privavik.pulse2.model.properties.SystemOverrideScope;
 
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.KeyListener;
 import org.eclipse.swt.events.ModifyEvent;
@@ -84,7 +86,15 @@ public class NetworkAuthenticationDialog {
         for (int i = 0; i < fd.length; i++) {
             bfd[i] = new FontData(fd[i].getName(), fd[i].getHeight(), fd[i].getStyle() | SWT.BOLD);
         }
-        label.setFont(new Font(shell.getDisplay(), bfd));
+        final Font bold = new Font(shell.getDisplay(), bfd);
+        label.setFont(bold);
+        // The font is released with the label when the dialog closes.
+        label.addDisposeListener(new DisposeListener() {
+
+            public void widgetDisposed(DisposeEvent e) {
+                bold.dispose();
+            }
+        });
         label.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false, 2, 1));
         GridData gridData = new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1);
         gridData.verticalIndent = 4;

@@ -105,13 +105,16 @@ public class ImageBrowser extends ScrolledComposite implements ControlListener {
 	}
 
 	/**
-	 * Measures at the current width with free height so the RowLayout wraps and the scrolled
-	 * content gets its full height.
+	 * Measures at the width beside the scroll bar with free height so the RowLayout wraps and the
+	 * scrolled content gets its full height.
 	 */
 	public void reflow() {
 		Point size = imagesParent
-				.computeSize(getBounds().width, SWT.DEFAULT);
+				.computeSize(getClientArea().width, SWT.DEFAULT);
 		imagesParent.setSize(size);
+		// The scroll bar that the new height shows narrows the client area: measure once more.
+		if (getClientArea().width < size.x)
+			imagesParent.setSize(imagesParent.computeSize(getClientArea().width, SWT.DEFAULT));
 	}
 
 	public FormToolkit getFormToolkit() {

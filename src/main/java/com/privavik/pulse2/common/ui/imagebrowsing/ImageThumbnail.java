@@ -1,6 +1,8 @@
 package com.privavik.pulse2.common.ui.imagebrowsing;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseMoveListener;
 import org.eclipse.swt.events.MouseTrackListener;
@@ -56,6 +58,12 @@ public class ImageThumbnail extends Canvas implements MouseTrackListener,
 		});
 		this.addMouseMoveListener(this);
 		this.addMouseTrackListener(this);
+		// A popup open when a reload disposes the thumbnail closes with it.
+		addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				closePopout();
+			}
+		});
 		this.image = image;
 		this.image.getBackground();
 

@@ -110,11 +110,8 @@ public class NetworkSettingsPreferencePage extends PreferencePage implements
 	
 	@Override
 	protected void performDefaults() {
-		// Reloads the stored value with the same mapping as createContents.
-		String concurrency = PulseClientProperties
-				.getProperty(
-						"com.privavik.pulse.client.communications.concurrent.threads",
-						"4");
+		// Selects the default, "4", with the same mapping as createContents.
+		String concurrency = "4";
 		if(concurrency.equals("1")) {
 			downloadsCombo.select(0);
 		} else if(concurrency.equals("8")) {

@@ -82,7 +82,7 @@ public class CustomUpdateSitesContentProvider extends Job implements ITreeConten
 		wrapperCache = new HashMap<String, LightweightTreeWrapper>();
 		categoryCache = new HashMap<Object, CustomUpdateSiteCategory>();
 		scheduled = new HashSet<Object>();
-		errors = new HashMap<Object, String>();
+		errors = Collections.synchronizedMap(new HashMap<Object, String>());
 		toLoad = new LinkedList<Object>();
 		loadListeners = new ListenerList();
 	}
@@ -396,6 +396,9 @@ public class CustomUpdateSitesContentProvider extends Job implements ITreeConten
 
 	private URI determineSiteURI(Object parentSite) {
 		URI updateSiteURI = null;
+		// A unit under a group or another unit is wrapped again: its site is the outermost parent.
+		while (parentSite instanceof LightweightTreeWrapper)
+			parentSite = ((LightweightTreeWrapper) parentSite).getParent();
 		if (parentSite instanceof RealmUpdateSite) {
 			RealmUpdateSite rs = (RealmUpdateSite) parentSite;
 			updateSiteURI = rs.getUpdateSite().getURI();

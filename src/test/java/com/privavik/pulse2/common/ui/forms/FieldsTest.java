@@ -6,10 +6,12 @@ import static com.privavik.pulse2.common.ui.TestHost.shown;
 import static com.privavik.pulse2.common.ui.forms.FormHarness.value;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.privavik.pulse2.common.ui.TestHost;
 import com.privavik.pulse2.model.Realm;
 import com.privavik.pulse2.model.RealmBlueprint;
 import com.privavik.pulse2.model.RealmCategory;
 import com.privavik.pulse2.model.RealmCustomizedBlueprint;
+import com.privavik.pulse2.model.RealmIcon;
 import com.privavik.pulse2.model.RealmSoftware;
 import com.privavik.pulse2.model.RealmUpdateSite;
 import com.privavik.pulse2.model.RealmUpdateSiteSet;
@@ -24,10 +26,13 @@ import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.LabelProvider;
+import org.eclipse.maynstall.common.type.BinaryData;
 import org.eclipse.maynstall.model.core.ModelContext;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
@@ -129,6 +134,7 @@ public class FieldsTest {
 		menu.add(remove);
 		field.setMenuDefinition(menu);
 		field.addButtonDefinition(new MaynstallFieldButtonDefinition(remove));
+		field.addButtonDefinition(new MaynstallFieldButtonDefinition(null));
 		h.open(field);
 		field.refresh(sites());
 		Table table = all(h.client, Table.class).get(0);
@@ -143,6 +149,7 @@ public class FieldsTest {
 		assertTrue(button.getEnabled());
 		button.notifyListeners(SWT.Selection, new Event());
 		assertEquals("Beta", ran[0]);
+		assertFalse(all(h.client, Button.class).get(1).getEnabled());
 	}
 
 	@Test
@@ -234,10 +241,18 @@ public class FieldsTest {
 		RealmSoftware software = new RealmSoftware();
 		software.set("Provider", "Acme");
 		software.set("DataXML", data("<summary><form><p>Fast\n  <b>tool</b></p></form></summary>"));
+		RealmIcon icon = new RealmIcon();
+		icon.set("Id", "summary-icon");
+		icon.set("Image", new BinaryData(TestHost.png(16, 16, new RGB(10, 20, 30))));
+		software.set("Icon", icon);
 		field.refresh(software);
 		ScrolledPageBook book = all(h.client, ScrolledPageBook.class).get(0);
 		Composite page = (Composite) book.getCurrentPage();
 		List<Label> labels = all(page, Label.class);
+		Image shownIcon = labels.get(0).getImage();
+		field.refresh(software);
+		// The icon image the next refresh replaces is released.
+		assertTrue(shownIcon.isDisposed());
 		assertEquals("Not specified", labels.get(2).getText());
 		assertEquals("Acme", labels.get(3).getText());
 		assertEquals("Fast tool", shown(all(page, FormText.class).get(0)).trim());

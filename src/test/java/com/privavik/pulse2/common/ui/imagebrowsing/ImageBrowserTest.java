@@ -21,11 +21,13 @@ import org.eclipse.maynstall.common.type.BinaryData;
 import org.eclipse.maynstall.model.core.ModelContext;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.forms.widgets.FormToolkit;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -85,6 +87,27 @@ public class ImageBrowserTest {
 			}
 			registry.remove("icon:shot-a");
 			registry.remove("icon:shot-b");
+		}
+	}
+
+	@Test
+	public void thumbnailsWrapInsideTheVerticalScrollBar() throws Exception {
+		Shell shell = new Shell(TestHost.start());
+		FormToolkit toolkit = new FormToolkit(shell.getDisplay());
+		Image image = new Image(shell.getDisplay(), 100, 80);
+		try {
+			ImageBrowser browser = new ImageBrowser(toolkit, shell);
+			for (int i = 0; i < 12; i++) {
+				new ImageThumbnail(browser, image, image, 100, 80);
+			}
+			// Three thumbnails fit across the browser, but not beside its scroll bar.
+			browser.setSize(325, 200);
+			assertTrue(browser.getVerticalBar().getVisible());
+			assertTrue(browser.getImagesComposite().getSize().x <= browser.getClientArea().width);
+		} finally {
+			shell.dispose();
+			toolkit.dispose();
+			image.dispose();
 		}
 	}
 

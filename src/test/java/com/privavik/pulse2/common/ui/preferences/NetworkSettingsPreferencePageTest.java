@@ -93,13 +93,13 @@ public class NetworkSettingsPreferencePageTest {
 			assertEquals("8", file.getProperty(THREADS));
 			assertEquals("8", System.getProperty(P2_THREADS));
 
-			// A new page shows the stored choice, and Restore Defaults reloads it.
+			// A new page shows the stored choice, and Restore Defaults selects the default.
 			new NetworkSettingsPreferencePage().createControl(shell);
 			combo = (Combo) find(shell, Combo.class, null);
 			assertEquals(HIGH, combo.getText());
 			combo.select(0);
 			select(find(shell, Button.class, JFaceResources.getString("defaults")));
-			assertEquals(HIGH, combo.getText());
+			assertEquals("4: Standard utilization", combo.getText());
 		} finally {
 			dialog.close();
 			shell.dispose();

@@ -176,13 +176,14 @@ public class CustomUpdateSitesContentProviderTest {
 				unit("tools2", "Tools", "category", "b", "c"), unit("docs", "Docs", "category", "d", "frag", "bare"),
 				unit("a", "A", "group"), unit("b", "B", "group"), unit("b", "B", "group").replace("1.0.0", "2.0.0"),
 				unit("c", "C", "group"), unit("d", "D", "group"), unit("frag", "Frag", "fragment"),
-				unit("bare", null, null), unit("loose", "Loose", "group")), false);
+				unit("bare", null, null), unit("loose", "Loose", "group"), unit("outer", "Outer", "category", "inner"),
+				unit("inner", "Inner", "category", "x"), unit("x", "X", "group")), false);
 		viewer.setInput(member(site));
 		viewer.expandToLevel(2);
 		assertEquals("Loading...", describe(root(0).getItems()));
 		load(site);
 		assertEquals("Uncategorized", root(0).getItem(0).getText());
-		assertEquals("Docs[D],Tools[A,B,C],Uncategorized[Loose]", describe(root(0).getItems()));
+		assertEquals("Docs[D],Inner[X],Outer[Inner[X]],Tools[A,B,C],Uncategorized[Loose]", describe(root(0).getItems()));
 	}
 
 	@Test
