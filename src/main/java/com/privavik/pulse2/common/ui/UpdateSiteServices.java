@@ -35,7 +35,7 @@ public class UpdateSiteServices {
     }
 
     public IMetadataRepository loadRepository(URI repositoryURI) throws ProvisionException {
-        IMetadataRepository repository = (IMetadataRepository) repositoryCache.get(repositoryURI);
+        IMetadataRepository repository = repositoryCache.get(repositoryURI);
         if (repository == null) {
             IMetadataRepositoryManager metadataManager = (IMetadataRepositoryManager) P2Provider.service(IMetadataRepositoryManager.class);
             // A ProvisionException propagates and nothing is cached, so the next call tries again.

@@ -117,7 +117,7 @@ public class MaynstallTreeField implements IMaynstallField, IMenuListener {
 					if (obj == null) {
 						continue;
 					}
-					((Button)button).setEnabled(((MaynstallFieldButtonDefinition)obj).isActionEnabled());
+					button.setEnabled(((MaynstallFieldButtonDefinition)obj).isActionEnabled());
 				}
 			}
 		});

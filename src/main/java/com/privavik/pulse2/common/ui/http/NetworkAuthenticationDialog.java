@@ -226,7 +226,7 @@ public class NetworkAuthenticationDialog {
         if (commonBundle == null) {
             return false;
         }
-        String strVersion = (String) (commonBundle.getHeaders().get(Constants.BUNDLE_VERSION));
+        String strVersion = commonBundle.getHeaders().get(Constants.BUNDLE_VERSION);
         if (new Version(strVersion).compareTo(new Version(3, 4, 0)) >= 0) {
             if (Platform.getOS().equals(Platform.OS_LINUX)) {
                 //not everybody has this bundle for Linux

@@ -81,7 +81,7 @@ public class NetworkSettingsPreferencePageTest {
 			TreeItem item = dialog.getTreeViewer().getTree().getSelection()[0];
 			assertEquals("Network Settings", item.getText());
 			assertEquals("Pulse", item.getParentItem().getText());
-			Combo combo = (Combo) find(nodes.get(network).getPage().getControl(), Combo.class, null);
+			Combo combo = find(nodes.get(network).getPage().getControl(), Combo.class, null);
 			combo.select(combo.indexOf(HIGH));
 			select(combo);
 			select(find(dialog.getShell(), Button.class, JFaceResources.getString("PreferencesDialog.okButtonLabel")));
@@ -95,7 +95,7 @@ public class NetworkSettingsPreferencePageTest {
 
 			// A new page shows the stored choice, and Restore Defaults selects the default.
 			new NetworkSettingsPreferencePage().createControl(shell);
-			combo = (Combo) find(shell, Combo.class, null);
+			combo = find(shell, Combo.class, null);
 			assertEquals(HIGH, combo.getText());
 			combo.select(0);
 			select(find(shell, Button.class, JFaceResources.getString("defaults")));
