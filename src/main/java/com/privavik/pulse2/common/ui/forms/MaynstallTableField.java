@@ -161,7 +161,7 @@ public class MaynstallTableField implements IMaynstallField, IMenuListener {
 			button.setData(def);
 			button.setEnabled(def.isActionEnabled());
 			button.addSelectionListener(new SelectionAdapter() {
-				public void widgetSelected(SelectionEvent arg0) {
+				public void widgetSelected(SelectionEvent e) {
 					Object obj = button.getData();
 					if (obj == null) {
 						return;
@@ -237,7 +237,7 @@ public class MaynstallTableField implements IMaynstallField, IMenuListener {
 		m_viewer.setInput(inputObject);
 	}
 
-	public void commit(Object arg0, boolean fireEvents) {
+	public void commit(Object modelObject, boolean fireEvents) {
 		// never committed, table is not editable
 	}
 

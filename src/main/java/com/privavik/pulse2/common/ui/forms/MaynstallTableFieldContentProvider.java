@@ -43,7 +43,7 @@ public class MaynstallTableFieldContentProvider implements
 
 	public void dispose() {}
 
-	public void inputChanged(Viewer arg0, Object oldInput, Object newInput) {
+	public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
 		// Any other input, including null, clears the attribute, so the table shows nothing.
 		if (!(newInput instanceof IModelProxy)) {
 			attribute = null;

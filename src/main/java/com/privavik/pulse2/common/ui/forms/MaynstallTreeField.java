@@ -79,15 +79,15 @@ public class MaynstallTreeField implements IMaynstallField, IMenuListener {
 	    Composite tableComposite = null;
 				
 		//first the label
-		int tdl = m_buttonDefinitions.size() + 1;
+		int numRowsSpanned = m_buttonDefinitions.size() + 1;
 		// The label and the tree each span one row per button plus one, so two buttons give a span
 		// of 3 and the buttons sit beside the tree.
 		if ( m_labelString != null ) {			
-			toolkit.createLabel(composite, m_labelString).setLayoutData(new GridData (GridData.FILL, GridData.BEGINNING,false,false,1, tdl));			
+			toolkit.createLabel(composite, m_labelString).setLayoutData(new GridData (GridData.FILL, GridData.BEGINNING,false,false,1, numRowsSpanned));			
 		}
 		
 		//then the tree
-		m_tree = createTree(composite, toolkit, tdl, m_style);
+		m_tree = createTree(composite, toolkit, numRowsSpanned, m_style);
         // The header and lines flags are applied only here, so changing them later has no effect
         // on the tree.
         m_tree.setHeaderVisible(m_headerVisible);
@@ -126,10 +126,10 @@ public class MaynstallTreeField implements IMaynstallField, IMenuListener {
 		createButtons(composite, toolkit);
 	}
 	
-	protected Tree createTree(Composite composite, FormToolkit toolkit, int tdl, int style) {
+	protected Tree createTree(Composite composite, FormToolkit toolkit, int numRowsSpanned, int style) {
 		Tree tree = toolkit.createTree(composite, style);
 		GridData td = createControlLayoutData ();
-		td.verticalSpan = tdl;
+		td.verticalSpan = numRowsSpanned;
 		tree.setLayoutData(td);
 		return tree;
 	}

@@ -117,12 +117,12 @@ public class NetworkAuthenticationDialog {
         gridData = new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1);
         gridData.verticalIndent = 4;
         new Label(contents, SWT.HORIZONTAL | SWT.SEPARATOR).setLayoutData(gridData);
-        final Label label_1;
-        label_1 = new Label(contents, SWT.WRAP);
-        label_1.setText("Your User Name:");
-        GridData gridData_1 = new GridData();
-        gridData_1.verticalIndent = 4;
-        label_1.setLayoutData(gridData_1);
+        final Label userNameLabel;
+        userNameLabel = new Label(contents, SWT.WRAP);
+        userNameLabel.setText("Your User Name:");
+        GridData userNameLabelData = new GridData();
+        userNameLabelData.verticalIndent = 4;
+        userNameLabel.setLayoutData(userNameLabelData);
         userName = new Text(contents, SWT.BORDER);
         gridData = new GridData(SWT.FILL, SWT.CENTER, true, false);
         gridData.verticalIndent = 4;

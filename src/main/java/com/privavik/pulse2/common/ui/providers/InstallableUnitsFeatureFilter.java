@@ -13,10 +13,10 @@ import org.eclipse.jface.viewers.ViewerFilter;
 public class InstallableUnitsFeatureFilter extends ViewerFilter {
 
     @Override
-    public boolean select(Viewer viewer, Object paramObject1, Object paramObject2) {
+    public boolean select(Viewer viewer, Object parentElement, Object element) {
         // A tree wrapper is unwrapped first and then a group holder, so a wrapped group is judged
         // by one representative unit.
-        Object el=paramObject2;
+        Object el=element;
         if (el instanceof LightweightTreeWrapper){
             el=((LightweightTreeWrapper)el).getModel();
         }
