@@ -560,14 +560,14 @@ public class PulseDownloadMonitorDetailsDialog extends Window implements
 		}
 		// If the base image cannot be found, nothing is cached and null is returned, so the lookup
 		// is tried again on the next refresh.
-		ImageDescriptor cpu = CommonUIActivator.getImageDescriptor(scope,
+		ImageDescriptor baseDescriptor = CommonUIActivator.getImageDescriptor(scope,
 				prefix);
 		
-		if(cpu != null) {
+		if(baseDescriptor != null) {
 			String overlay = getImageKey(state);
 			ImageDescriptor overlayDescriptor = CommonUIActivator
 					.getImageDescriptor(scope, overlay);
-			registry.put(key, new DownloadDetailsImageDescriptor(cpu, overlayDescriptor));
+			registry.put(key, new DownloadDetailsImageDescriptor(baseDescriptor, overlayDescriptor));
 		} else {
 			return null;
 		}

@@ -71,9 +71,9 @@ public class PulseReadOnlyDateTextField implements IMaynstallField {
 	 */
 	public void refresh(Object modelObject) {
 		if (attribute == null) {
-			IModelProxy realmBlueprint = (IModelProxy) modelObject;
+			IModelProxy modelProxy = (IModelProxy) modelObject;
 			try {
-				attribute = realmBlueprint.$MAYNSTALL_getModelObjectMeta().getPropertyMeta(attributeName);
+				attribute = modelProxy.$MAYNSTALL_getModelObjectMeta().getPropertyMeta(attributeName);
 			} catch (Exception e) {
 				throw new RuntimeException("Error getting attribute value ", e);
 			}

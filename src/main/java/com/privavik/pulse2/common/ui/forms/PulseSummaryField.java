@@ -228,10 +228,10 @@ public class PulseSummaryField implements IMaynstallField {
 			softwarePage.layout(true, true);
 			
 		} else if (currentInput instanceof RealmSoftware) { 
-			RealmSoftware realmBlueprintObject = (RealmSoftware) currentInput;
+			RealmSoftware realmSoftwareObject = (RealmSoftware) currentInput;
 			
 			pageBook.showPage("software");
-		    ImageDescriptor imageDescriptor = CommonUIActivator.getImageDescriptor(realmBlueprintObject.getIcon());			
+		    ImageDescriptor imageDescriptor = CommonUIActivator.getImageDescriptor(realmSoftwareObject.getIcon());			
 			Image oldIcon = softwareIcon.getImage();
 			if (imageDescriptor != null) {
 			    softwareIcon.setImage(imageDescriptor.createImage());
@@ -243,7 +243,7 @@ public class PulseSummaryField implements IMaynstallField {
 			refreshInformation();
 			StringBuffer summaryBuffer = new StringBuffer(); 
 			summaryBuffer.append("<form>"); 
-			summaryBuffer.append(getSummary(realmBlueprintObject)); 
+			summaryBuffer.append(getSummary(realmSoftwareObject)); 
 			summaryBuffer.append("</form>"); 
 			summaryText.setText(summaryBuffer.toString());
 			softwarePage.layout(true, true);
