@@ -54,10 +54,10 @@ public class MaynstallTableField implements IMaynstallField, IMenuListener {
 	private Table m_table;
 
 	/**
-	 * -1 equals SWT.DEFAULT, so the table uses its preferred size unless a hint is set.
+	 * Unset (SWT.DEFAULT), so the table uses its preferred size unless a hint is set.
 	 */
-	private int m_heightHint = -1;
-	private int m_widthHint = -1;
+	private int m_heightHint = SWT.DEFAULT;
+	private int m_widthHint = SWT.DEFAULT;
 	private boolean m_grabHorizontal = false;
 	private boolean m_grabVertical = false;
 	private boolean m_headerVisible = false;

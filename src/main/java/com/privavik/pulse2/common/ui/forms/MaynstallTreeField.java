@@ -51,7 +51,7 @@ public class MaynstallTreeField implements IMaynstallField, IMenuListener {
     private IManagedForm m_form;
     private TreeViewer m_viewer;
     private Tree m_tree;
-    private int m_heightHint = -1, m_widthHint = -1;
+    private int m_heightHint = SWT.DEFAULT, m_widthHint = SWT.DEFAULT;
     private boolean m_grabHorizontal = false, m_grabVertical = false;
     private MaynstallFieldMenuDefinition m_menuDefinition;
     private List<MaynstallFieldButtonDefinition> m_buttonDefinitions;
@@ -139,7 +139,7 @@ public class MaynstallTreeField implements IMaynstallField, IMenuListener {
 	}
 
 	/**
-	 * A hint of -1 equals SWT.DEFAULT, meaning no size hint.
+	 * A hint of SWT.DEFAULT means no size hint.
 	 */
 	protected GridData createControlLayoutData() {
 		GridData gd = new GridData(SWT.FILL, SWT.FILL, m_grabHorizontal, m_grabVertical);
