@@ -50,9 +50,7 @@ public class PulseSummaryValueAccessor implements IValueAccessor {
         if (formElement == null) {
             return MaynstallElements.extractText(element);
         } else {
-            StringBuffer sb = new StringBuffer();
-            sb.append(MaynstallElements.getElementAsString(formElement));
-            return sb.toString();
+            return MaynstallElements.getElementAsString(formElement);
         }
     }
 

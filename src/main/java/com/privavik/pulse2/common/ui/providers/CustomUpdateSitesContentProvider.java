@@ -763,12 +763,11 @@ public class CustomUpdateSitesContentProvider extends Job implements ITreeConten
 	}
 
 	protected void fireUpdateSiteLoaded(Object object) {
-		Object[] listeners;
 		// Listeners are set to null by dispose, so a refresh that arrives after disposal notifies
 		// no one.
 		if (loadListeners == null)
 			return;
-		for (Object next : listeners = loadListeners.getListeners())
+		for (Object next : loadListeners.getListeners())
 			((IUpdateSiteLoadListener) next).updateSiteLoaded(object);
 	}
 
