@@ -34,7 +34,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 8: EPIC information fetched through a local HTTP proxy, so no outside address is called.
+ * EPIC information fetched through a local HTTP proxy, so no outside address is called.
  * The proxy serves the documents of {@link #served} by the requested URL and answers 404 to the
  * rest.
  */

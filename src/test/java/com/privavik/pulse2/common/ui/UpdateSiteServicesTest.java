@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 11: the cache of p2 metadata repositories, against repositories written in temporary
+ * The cache of p2 metadata repositories, against repositories written in temporary
  * folders, one of them served over http on this machine.
  */
 public class UpdateSiteServicesTest {

@@ -44,7 +44,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 20: the update-site tree, a tree viewer with the content provider loading sites written in
+ * The update-site tree, a tree viewer with the content provider loading sites written in
  * temporary folders, and the feature filter.
  */
 public class CustomUpdateSitesContentProviderTest {
